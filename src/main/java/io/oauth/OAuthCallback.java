@@ -1,0 +1,8 @@
+package io.oauth;
+
+/**
+ * Called once an OAuth flow has finished, with its OAuthData.
+ */
+public interface OAuthCallback {
+    void onFinished(OAuthData data);
+}
