@@ -284,13 +284,12 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
 
     }
 
-    @Override
     public void preValidation() {
 
     }
 
     @Override
-    public void onSuccess() {
+    public void onValidationSucceeded() {
         try {
             if (!MyUtils.progressBarIsVisible()) {
                 MyUtils.showProgressBar(this);
@@ -324,12 +323,11 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
     }
 
     @Override
-    public void onFailure(View failedView, Rule<?> failedRule) {
+    public void onValidationFailed(View failedView, Rule<?> failedRule) {
         String message = failedRule.getFailureMessage();
         MyUtils.createAppMessage(this, message, AppMsg.STYLE_ALERT);
     }
 
-    @Override
     public void onValidationCancelled() {
 
     }

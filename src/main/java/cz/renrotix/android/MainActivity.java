@@ -251,9 +251,7 @@ public class MainActivity extends BaseFragmentActivity {
                 });
             }
 
-            // This local shadows the field of the same name, so the field pager stays null and
-            // reloadCategory passes null to destroyAllItem.
-            ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
+            pager = (ViewPager) findViewById(R.id.viewpager);
             pager.setAdapter(PagerAdapter);
 
             TitlePageIndicator titleIndicator = (TitlePageIndicator) findViewById(R.id.titles);

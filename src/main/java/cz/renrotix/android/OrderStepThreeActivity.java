@@ -342,12 +342,11 @@ public class OrderStepThreeActivity extends BaseActivity implements Validator.Va
             }
     }
 
-    @Override
     public void preValidation() {
     }
 
     @Override
-    public void onSuccess() {
+    public void onValidationSucceeded() {
         payment(type);
     }
 
@@ -356,12 +355,11 @@ public class OrderStepThreeActivity extends BaseActivity implements Validator.Va
      * which message the user sees first.
      */
     @Override
-    public void onFailure(View failedView, Rule<?> failedRule) {
+    public void onValidationFailed(View failedView, Rule<?> failedRule) {
         String message = failedRule.getFailureMessage();
         MyUtils.createAppMessage(this, message, AppMsg.STYLE_ALERT);
     }
 
-    @Override
     public void onValidationCancelled() {
     }
 

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class MyHttpClient {
 	private static MyHttpClient client = null;
 	private final HttpClient httpClient = new DefaultHttpClient();
-	private static final String BASE_URL = "https://shop.example/new/mobile-api/";
+	private static final String BASE_URL = System.getProperty("shop.api.url", "https://shop.example/new/mobile-api/");
 
 	private final HttpThread httpThread;
 	Handler postHandler = null;
@@ -114,7 +114,7 @@ public class MyHttpClient {
 					if (status == null)
 						throw new IOException("Missing status line");
 					if (status.getStatusCode() / 100 != 2)
-						new IOException("HTTP Response CODE: " + status.getStatusCode());
+						throw new IOException("HTTP Response CODE: " + status.getStatusCode());
 
 					HttpEntity entity = httpResponse.getEntity();
 					if (entity == null)
