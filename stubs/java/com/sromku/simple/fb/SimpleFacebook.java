@@ -1,8 +1,9 @@
 /*
  * Stand-in for Simple Facebook's SimpleFacebook (com.sromku.simple.fb, not served by any registry
  * here), written from LoginActivity's calls. No Facebook sign-in service is rebuilt: Facebook
- * cannot be reached here, so it is logged in only when a test has given it an access token
- * through setAccessToken; otherwise login() reports onFail with the reason.
+ * cannot be reached here, so login() succeeds only when a test has given it an access token
+ * through setAccessToken; otherwise it reports onFail with the reason. logout() ends the login,
+ * and the token stays for the next one.
  */
 package com.sromku.simple.fb;
 
@@ -16,6 +17,7 @@ public class SimpleFacebook {
     private static SimpleFacebook instance;
     private static SimpleFacebookConfiguration configuration;
     private static String accessToken;
+    private boolean loggedIn;
 
     public interface OnLoginListener {
         void onFail(String reason);
@@ -59,7 +61,7 @@ public class SimpleFacebook {
     }
 
     public boolean isLogin() {
-        return accessToken != null;
+        return loggedIn;
     }
 
     public String getAccessToken() {
@@ -71,12 +73,13 @@ public class SimpleFacebook {
             listener.onFail("Facebook zde není dostupný, přihlášení přes Facebook nelze provést.");
             return;
         }
+        loggedIn = true;
         listener.onThinking();
         listener.onLogin();
     }
 
     public void logout(OnLogoutListener listener) {
-        accessToken = null;
+        loggedIn = false;
         listener.onLogout();
     }
 
