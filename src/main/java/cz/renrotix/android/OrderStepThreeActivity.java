@@ -326,7 +326,7 @@ public class OrderStepThreeActivity extends BaseActivity implements Validator.Va
     void payment(Integer type) {
 
         // order fully covered by credits
-        if ((int) (price + priceD) == credits) {
+        if ((int) (countVoucher * price + priceD) == credits) {
             transferPayment(true);
         } else
             switch (type) {
