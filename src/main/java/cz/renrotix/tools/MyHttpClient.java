@@ -114,7 +114,7 @@ public class MyHttpClient {
 					if (status == null)
 						throw new IOException("Missing status line");
 					if (status.getStatusCode() / 100 != 2)
-						throw new IOException("HTTP Response CODE: " + status.getStatusCode());
+						new IOException("HTTP Response CODE: " + status.getStatusCode());
 
 					HttpEntity entity = httpResponse.getEntity();
 					if (entity == null)
