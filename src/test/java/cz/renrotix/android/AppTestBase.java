@@ -53,12 +53,24 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(LoginActivity.class).setup().get();
 	}
 
-	/** Logs in through the login form and returns the main screen it opens. */
-	static MainActivity login(String email, String password) {
+	/** Fills in and sends the login form of a new start. */
+	static LoginActivity submit(String email, String password) {
 		LoginActivity login = start();
 		((EditText) login.findViewById(R.id.email_address)).setText(email);
 		((EditText) login.findViewById(R.id.password)).setText(password);
 		login.findViewById(R.id.login_button).performClick();
+		return login;
+	}
+
+	/** Logs in through the login form and returns the main screen it opens. */
+	static MainActivity login(String email, String password) {
+		return next(submit(email, password), MainActivity.class);
+	}
+
+	/** Continues without login and returns the main screen it opens. */
+	static MainActivity guest() {
+		LoginActivity login = start();
+		login.findViewById(R.id.begin_without_login).performClick();
 		return next(login, MainActivity.class);
 	}
 

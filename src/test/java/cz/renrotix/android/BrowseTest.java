@@ -42,12 +42,6 @@ public class BrowseTest extends AppTestBase {
 	static final long[] CHEAPEST = { 3, 2, 4, 8, 7, 5, 6, 12, 1, 11 };
 	static final String NONE = "K nastavenému filtru nejsou žádné slevy.";
 
-	static MainActivity guest() {
-		LoginActivity login = start();
-		login.findViewById(R.id.begin_without_login).performClick();
-		return next(login, MainActivity.class);
-	}
-
 	/** The list of the pager's shown page. */
 	static PullToRefreshListView list(MainActivity m) {
 		ViewPager pager = (ViewPager) m.findViewById(R.id.viewpager);
@@ -223,10 +217,7 @@ public class BrowseTest extends AppTestBase {
 
 	@Test
 	public void creditsRefreshOnReturn() throws Exception {
-		LoginActivity login = start();
-		((TextView) login.findViewById(R.id.email_address)).setText("lucie.dvorakova@example.cz");
-		((TextView) login.findViewById(R.id.password)).setText("kocka789");
-		login.findViewById(R.id.login_button).performClick();
+		LoginActivity login = submit("lucie.dvorakova@example.cz", "kocka789");
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, nextIntent(login)).setup();
 		MainActivity m = c.get();
 		String unit = " " + m.getString(R.string.credits);

@@ -35,14 +35,6 @@ public class LoginTest extends AppTestBase {
 		SimpleFacebook.setAccessToken(null);
 	}
 
-	static LoginActivity submit(String email, String password) {
-		LoginActivity login = start();
-		((EditText) login.findViewById(R.id.email_address)).setText(email);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		login.findViewById(R.id.login_button).performClick();
-		return login;
-	}
-
 	static LoginActivity clickWith(int id, String email) {
 		LoginActivity login = start();
 		((EditText) login.findViewById(R.id.email_address)).setText(email);
@@ -125,9 +117,7 @@ public class LoginTest extends AppTestBase {
 
 	@Test
 	public void beginsWithoutLoginAsGuest() {
-		LoginActivity login = start();
-		login.findViewById(R.id.begin_without_login).performClick();
-		MainActivity main = next(login, MainActivity.class);
+		MainActivity main = guest();
 		assertEquals(main.getString(R.string.no_profile_name), text(main, R.id.menu_profile_name));
 		assertEquals(View.GONE, main.findViewById(R.id.menu_logout).getVisibility());
 	}

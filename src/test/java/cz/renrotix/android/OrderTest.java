@@ -34,12 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class OrderTest extends AppTestBase {
 	static final String GUEST = "host@example.cz";
 
-	static void guest() {
-		LoginActivity login = start();
-		login.findViewById(R.id.begin_without_login).performClick();
-		next(login, MainActivity.class);
-	}
-
 	/** The offer's detail as the offer list opens it, once loaded. */
 	static DetailOrderActivity detail(long id, boolean from) {
 		DetailOrderActivity d = Robolectric.buildActivity(DetailOrderActivity.class, new Intent(RuntimeEnvironment.getApplication(),
