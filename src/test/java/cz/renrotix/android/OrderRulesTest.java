@@ -88,6 +88,16 @@ public class OrderRulesTest extends AppTestBase {
 	}
 
 	@Test
+	public void profileAddressFormOrdersAsItIs() {
+		login(LUCIE, LUCIE_PASSWORD);
+		OrderStepThreeActivity three = three(one(8, null, 1), R.id.checkbox_two);
+		deliveries(three).performItemClick(null, 2, 2);
+		assertEquals("603 345 678", text(three, R.id.telephone));
+		three.findViewById(R.id.continue_button).performClick();
+		assertEquals(OrderFinalActivity.class.getName(), nextIntent(three).getComponent().getClassName());
+	}
+
+	@Test
 	public void creditsPayOnlyAWholeOrder() {
 		login(LUCIE, LUCIE_PASSWORD);
 		// credits for two vouchers of 89 cover one only: the chosen card payment follows
