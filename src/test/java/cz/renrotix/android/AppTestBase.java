@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,11 +15,15 @@ import android.widget.TextView;
 
 import cz.renrotix.shopserver.ShopServer;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -87,26 +93,85 @@ public abstract class AppTestBase {
 		return found[0];
 	}
 
+	/**
+	 * Per screen, the texts of the views that it added to its content since it was created: an
+	 * AppMsg message is one, and it hides again after a while, which one idling of the looper can
+	 * run past while animations advance the clock.
+	 */
+	static final Map<Activity, StringBuilder> added = new HashMap<>();
+
+	@Before
+	public void keepAddedTexts() {
+		added.clear();
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityPostCreated(Activity activity, Bundle state) {
+				StringBuilder texts = new StringBuilder();
+				added.put(activity, texts);
+				((ViewGroup) activity.findViewById(android.R.id.content)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+					@Override
+					public void onChildViewAdded(View parent, View child) {
+						texts.append(texts(child));
+					}
+
+					@Override
+					public void onChildViewRemoved(View parent, View child) {
+					}
+				});
+			}
+
+			@Override
+			public void onActivityCreated(Activity activity, Bundle state) {
+			}
+
+			@Override
+			public void onActivityStarted(Activity activity) {
+			}
+
+			@Override
+			public void onActivityResumed(Activity activity) {
+			}
+
+			@Override
+			public void onActivityPaused(Activity activity) {
+			}
+
+			@Override
+			public void onActivityStopped(Activity activity) {
+			}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+			}
+
+			@Override
+			public void onActivityDestroyed(Activity activity) {
+			}
+		});
+	}
+
 	/** True when a shown TextView of the activity's window (AppMsg messages included) has this text. */
 	static boolean shows(Activity activity, String text) {
 		ShadowLooper.idleMainLooper();
-		return find(activity.getWindow().getDecorView(), text);
+		return texts(activity.getWindow().getDecorView()).contains(text);
 	}
 
+	/** Waits until the activity shows this text, or has shown it in a message that it added since. */
 	static void waitShows(Activity activity, String text) {
-		waitFor(() -> shows(activity, text));
+		waitFor(() -> shows(activity, text) || added.get(activity).indexOf(text) >= 0);
 	}
 
-	private static boolean find(View view, String text) {
+	/** The texts of the shown TextViews in the view, one a line. */
+	private static String texts(View view) {
+		String texts = "";
 		if (view.getVisibility() != View.VISIBLE)
-			return false;
-		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
-			return true;
+			return texts;
+		if (view instanceof TextView)
+			texts += ((TextView) view).getText() + "\n";
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				if (find(((ViewGroup) view).getChildAt(i), text))
-					return true;
-		return false;
+				texts += texts(((ViewGroup) view).getChildAt(i));
+		return texts;
 	}
 
 	static String text(Activity activity, int id) {

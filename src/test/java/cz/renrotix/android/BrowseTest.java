@@ -207,10 +207,7 @@ public class BrowseTest extends AppTestBase {
 		locate(m, LocationManager.NETWORK_PROVIDER, 49.7475, 13.3776);
 		PagerListViewAdapter before = offers(m);
 		pull(list(m));
-		waitFor(() -> {
-			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-			return shows(m, NONE);
-		});
+		waitShows(m, NONE);
 		waitFor(() -> offers(m) != before);
 		waitOffers(m, CHEAPEST);
 	}
