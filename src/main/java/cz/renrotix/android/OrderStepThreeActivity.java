@@ -259,7 +259,7 @@ public class OrderStepThreeActivity extends BaseActivity implements Validator.Va
                                 if (c > 0) {
                                     ((RobotoTextView) findViewById(R.id.can_use_credit)).setVisibility(View.VISIBLE);
                                     ((LinearLayout) findViewById(R.id.credit_layout)).setVisibility(View.VISIBLE);
-                                    ((RobotoTextView) findViewById(R.id.can_use_credit)).setText(Html.fromHtml(String.format(getString(R.string.can_use_credit_text), c)));
+                                    ((RobotoTextView) findViewById(R.id.can_use_credit)).setText(Html.fromHtml(String.format(getString(R.string.can_use_credit_text), c - credits)));
                                 }
                             }
                         }

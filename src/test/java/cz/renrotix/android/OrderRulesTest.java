@@ -74,17 +74,21 @@ public class OrderRulesTest extends AppTestBase {
 	@Test
 	public void stepThreeAddsDeliveryAndCredits() {
 		login(LUCIE, LUCIE_PASSWORD);
-		OrderStepThreeActivity three = three(one(8, null, 2), R.id.checkbox_three);
+		OrderStepOneActivity one = one(8, null, 2);
+		useCredits(one, "100");
+		OrderStepThreeActivity three = three(one, R.id.checkbox_three);
 		int have = credits(three);
 		deliveries(three).performItemClick(null, 2, 2);
-		assertEquals("727 Kč", text(three, R.id.price_count));
-		assertEquals(View.VISIBLE, three.findViewById(R.id.credit_layout).getVisibility());
-		// more than the customer has is not applied
-		useCredits(three, String.valueOf(have + 1));
-		assertEquals("727 Kč", text(three, R.id.price_count));
-		useCredits(three, "100");
 		assertEquals("627 Kč", text(three, R.id.price_count));
+		assertEquals(View.VISIBLE, three.findViewById(R.id.credit_layout).getVisibility());
+		// the credits applied at step one are no longer there to use
 		assertEquals(html(three, R.string.can_use_credit_text, have - 100), text(three, R.id.can_use_credit));
+		// more than the customer has left is not applied
+		useCredits(three, String.valueOf(have - 99));
+		assertEquals("627 Kč", text(three, R.id.price_count));
+		useCredits(three, "100");
+		assertEquals("527 Kč", text(three, R.id.price_count));
+		assertEquals(html(three, R.string.can_use_credit_text, have - 200), text(three, R.id.can_use_credit));
 	}
 
 	@Test
