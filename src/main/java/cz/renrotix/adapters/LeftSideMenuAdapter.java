@@ -9,6 +9,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import cz.renrotix.android.R;
 import cz.renrotix.classes.PepaCategories;
 import cz.renrotix.tools.MyUtils;
@@ -51,10 +53,13 @@ public class LeftSideMenuAdapter extends ArrayAdapter<PepaCategories> {
 			name.setTextColor(context.getResources().getColor(R.color.main_bar));
 		else
 			name.setTextColor(context.getResources().getColor(R.color.black));
-		// A recycled row keeps the previous icon when this category has none, since the image view
-		// is not cleared.
+		// A recycled row gets the plain icon back, and no earlier load, when this category has none.
 		if(getItem(position).getIcon()!=null)
 			MyUtils.ImageLoaderLoadImage(getItem(position).getIcon().getRedBig(),(ImageView) rowView.findViewById(R.id.left_side_menu_icon) ,(Activity) context);
+		else {
+			ImageLoader.getInstance().cancelDisplayTask((ImageView) rowView.findViewById(R.id.left_side_menu_icon));
+			((ImageView) rowView.findViewById(R.id.left_side_menu_icon)).setImageResource(R.drawable.category_icon);
+		}
 		return rowView; 
 	}
 }

@@ -52,6 +52,10 @@ public class DetailOrderActivity extends BaseFragmentActivity {
 	 * Timer to this field.
 	 */
 	Timer t = new Timer();
+	/**
+	 * True from onPause to onResume; an offer that loads meanwhile leaves its ticks to onResume.
+	 */
+	boolean paused;
 	
 	private void refresh(PepaOffer actualPepaOffer)
 	{
@@ -66,6 +70,7 @@ public class DetailOrderActivity extends BaseFragmentActivity {
 		super.onPause();
 		// Stops the countdown ticks while the screen is not in the foreground; onResume schedules
 		// a fresh timer.
+		paused = true;
 		t.cancel();
 	}
 	@Override
@@ -114,8 +119,8 @@ public class DetailOrderActivity extends BaseFragmentActivity {
 	
 			map = ((SupportMapFragment) getSupportFragmentManager()
 					.findFragmentById(R.id.map));
-			// getMap may return null, so the settings are guarded here; the later marker code
-			// calls googleMap without that check.
+			// getMap may return null: the settings are guarded here, and the marker code hides the
+			// map then.
 			googleMap = map.getMap();
 			if (googleMap != null) {
 				googleMap.getUiSettings().setZoomControlsEnabled(false);
@@ -216,24 +221,28 @@ public class DetailOrderActivity extends BaseFragmentActivity {
 	
 											MyUtils.ImageLoaderLoadImage(pepaOffer.getImage(), (ImageView) findViewById(R.id.detail_image), DetailOrderActivity.this);
 	
-											// Tick each second
-											t = new Timer();
-											t.schedule(
-											new TimerTask() {
-												@Override
-												public void run() {
-													runOnUiThread(new Runnable() {
-														
-														@Override
-														public void run() {
-															refresh(pepaOffer);
-														}
-													});
-												}
-											}, 
-											0, 1000
+											// Tick each second, in place of any ticks of a resume; a screen that is paused
+											// leaves them to onResume
+											t.cancel();
+											if (!paused) {
+												t = new Timer();
+												t.schedule(
+												new TimerTask() {
+													@Override
+													public void run() {
+														runOnUiThread(new Runnable() {
+															
+															@Override
+															public void run() {
+																refresh(pepaOffer);
+															}
+														});
+													}
+												}, 
+												0, 1000
 
-											);
+												);
+											}
 	
 											bar.show();
 	
@@ -276,7 +285,7 @@ public class DetailOrderActivity extends BaseFragmentActivity {
 											// A latitude or longitude of exactly 0 counts as no
 											// location, which also hides points on the equator or
 											// prime meridian.
-											if (pepaOffer.getContact() != null && pepaOffer.getContact().getGps() != null && pepaOffer.getContact().getGps().getLatitude() != 0 && pepaOffer.getContact().getGps().getLongtitude() != 0) {
+											if (googleMap != null && pepaOffer.getContact() != null && pepaOffer.getContact().getGps() != null && pepaOffer.getContact().getGps().getLatitude() != 0 && pepaOffer.getContact().getGps().getLongtitude() != 0) {
 	
 												LatLng loc = new LatLng(pepaOffer.getContact().getGps().getLatitude(), pepaOffer.getContact().getGps().getLongtitude());
 												// Updates the location and zoom of the MapView 
@@ -376,6 +385,7 @@ public class DetailOrderActivity extends BaseFragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		paused = false;
 
 		if (!MyApplication.restart(this)) {
 			((MyApplication) getApplicationContext()).setActualVariant(null);

@@ -383,6 +383,7 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
                                 MyUtils.showProgressBar(LoginActivity.this);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                MyUtils.showFacebookErrorMessage(LoginActivity.this, getString(R.string.pepa_no_fb_login), null);
                             }
                         } else {
                             MyUtils.dissmisAllProgressBars(LoginActivity.this);

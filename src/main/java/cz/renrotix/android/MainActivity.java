@@ -304,7 +304,7 @@ public class MainActivity extends BaseFragmentActivity {
                 @Override
                 public void onComplete(JSONObject data) {
                     try {
-                        // Any failure while decoding categories is caught and ignored, and the
+                        // Any failure while decoding categories is caught and printed, and the
                         // side menu then stays empty.
                         final PepaCategories[] Categorie = PepaCategories.DecodeJSONArray(data.getJSONArray("data"));
                         JSONObject main = new JSONObject();
@@ -338,6 +338,7 @@ public class MainActivity extends BaseFragmentActivity {
                             e.printStackTrace();
                         }
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }, this);

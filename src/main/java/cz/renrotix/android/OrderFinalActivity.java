@@ -179,6 +179,7 @@ public class OrderFinalActivity extends BaseActivity {
 
 
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }, this);

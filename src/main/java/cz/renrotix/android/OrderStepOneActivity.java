@@ -51,6 +51,10 @@ public class OrderStepOneActivity extends BaseActivity {
      */
     int useCredit = 0;
     String currency;
+    /**
+     * Handles the count buttons; onResume runs it for a count restored from the history.
+     */
+    View.OnClickListener lisener;
 
     /**
      * Redraws the count label, the points text and the total after count, price or useCredit
@@ -182,7 +186,7 @@ public class OrderStepOneActivity extends BaseActivity {
                 ((Button)findViewById(R.id.use_credit)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Credits apply cumulatively. An entry is accepted only if it is non-zero
+                        // Credits apply cumulatively. An entry is accepted only if it is positive
                         // and the new running total stays within the profile balance; for example,
                         // with a balance of 10 and 7 already used, an entry of 4 is ignored.
                         if(((MyApplication)getApplicationContext()).getProfile() != null &&
@@ -191,7 +195,7 @@ public class OrderStepOneActivity extends BaseActivity {
                                 // Non-numeric input throws here and is swallowed by the catch, so
                                 // nothing is applied.
                                 int pom = Integer.valueOf(((EditText)findViewById(R.id.count_credits)).getText().toString());
-                                if (pom + useCredit <= ((MyApplication)getApplicationContext()).getProfile().getCredits() && pom != 0) {
+                                if (pom + useCredit <= ((MyApplication)getApplicationContext()).getProfile().getCredits() && pom > 0) {
                                     useCredit += pom;
                                     String one;
                                     String two;
@@ -300,7 +304,7 @@ public class OrderStepOneActivity extends BaseActivity {
 
             ((RobotoTextViewBold)findViewById(R.id.other_step_one_text)).setText(((MyApplication)getApplicationContext()).getActualPepaOffer().getTitle());
 
-            View.OnClickListener lisener = new View.OnClickListener() {
+            lisener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Handles minus, plus and "+1 voucher", then re-enables or disables the
@@ -367,11 +371,12 @@ public class OrderStepOneActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Restores the count and e-mail from the history when returning. A stored count of 0 means
-        // none was saved, and the labels are not refreshed here.
+        // none was saved; a restored count updates the buttons and labels.
         if(!MyApplication.restart(OrderStepOneActivity.this)) {
 
             if (((MyApplication) getApplicationContext()).getHistorii().getVoucherCount() != 0) {
                 count = ((MyApplication) getApplicationContext()).getHistorii().getVoucherCount();
+                lisener.onClick(findViewById(R.id.voucher_text));
             }
 
             if(((MyApplication) getApplicationContext()).getHistorii().getEmail() != null){

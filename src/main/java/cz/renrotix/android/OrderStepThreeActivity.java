@@ -162,12 +162,12 @@ public class OrderStepThreeActivity extends BaseActivity implements Validator.Va
         ((ImageView) bar.getCustomView().findViewById(R.id.action_back)).setVisibility(View.VISIBLE);
         ((ImageView) bar.getCustomView().findViewById(R.id.action_back)).setOnClickListener(new View.OnClickListener() {
             // Back arrow saves the form into the history information before finishing, so the
-            // fields can be restored by onResume when the step is reopened. The zip field is not
-            // saved here.
+            // fields can be restored by onResume when the step is reopened.
             @Override
             public void onClick(View arg0) {
                 ((MyApplication) getApplicationContext()).getHistorii().getInformation().setCity(city.getText().toString());
                 ((MyApplication) getApplicationContext()).getHistorii().getInformation().setStreet(street.getText().toString());
+                ((MyApplication) getApplicationContext()).getHistorii().getInformation().setZip(psc.getText().toString());
                 ((MyApplication) getApplicationContext()).getHistorii().getInformation().setName(name.getText().toString());
                 ((MyApplication) getApplicationContext()).getHistorii().getInformation().setPreset(preset.getText().toString());
                 ((MyApplication) getApplicationContext()).getHistorii().getInformation().setPhone(tel.getText().toString());
@@ -183,9 +183,8 @@ public class OrderStepThreeActivity extends BaseActivity implements Validator.Va
                     try {
                         int pom = Integer.valueOf(((EditText) findViewById(R.id.count_credits)).getText().toString());
                         // Accepted only if the running total of applied credits stays within the
-                        // profile balance and the entry is non-zero. Negative entries pass this
-                        // check and reduce the applied total.
-                        if ((pom + credits <= ((MyApplication) getApplicationContext()).getProfile().getCredits()) && pom != 0) {
+                        // profile balance and the entry is positive.
+                        if ((pom + credits <= ((MyApplication) getApplicationContext()).getProfile().getCredits()) && pom > 0) {
                             credits += pom;
                             // Czech plural forms: 1 takes one form, 2 to 4 another, 0 and 5 or
                             // more a third. Example: 3 gives "kredity", 5 gives "kreditů".
@@ -326,7 +325,7 @@ public class OrderStepThreeActivity extends BaseActivity implements Validator.Va
     void payment(Integer type) {
 
         // order fully covered by credits
-        if ((int) (countVoucher * price + priceD) == credits) {
+        if ((int) (countVoucher * price + priceD) <= credits) {
             transferPayment(true);
         } else
             switch (type) {
@@ -419,9 +418,8 @@ public class OrderStepThreeActivity extends BaseActivity implements Validator.Va
 
                                     Intent intent = new Intent(OrderStepThreeActivity.this, OrderFinalActivity.class);
 
-                                    // CLEAR_TASK is set without NEW_TASK, so by the platform's
-                                    // rules the flag has no effect here.
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    // The order screens leave the back stack with the new task.
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                                     intent.putExtra("variable_symbol", data.getLong("variable_symbol"));
                                     // Earned credits are one hundredth of the voucher total,
                                     // rounded. Example: price 150.0 times 3 vouchers = 450, /100 =
@@ -482,7 +480,7 @@ public class OrderStepThreeActivity extends BaseActivity implements Validator.Va
         }
         try {
             // The timestamp and hash come from the API access JSON; a missing key throws, and the
-            // exception is only printed, so no dialog opens.
+            // error message shows in place of the dialog.
             JSONObject api = MyUtils.getApiAcessJSON();
             String ts = api.getString("ts");
             String hash = api.getString("hash");
@@ -492,6 +490,7 @@ public class OrderStepThreeActivity extends BaseActivity implements Validator.Va
             MyUtils.showPaymentDialog(this, s, Math.round(price * countVoucher / 100 * 1), isDelivery, countVoucher);
         } catch (Exception e) {
             e.printStackTrace();
+            MyUtils.showPalymenErrorMessage(this, e);
         }
     }
 
@@ -526,6 +525,7 @@ public class OrderStepThreeActivity extends BaseActivity implements Validator.Va
             MyUtils.showPaymentDialog(this, s, Math.round(price * countVoucher / 100 * 1), isDelivery, countVoucher);
         } catch (Exception e) {
             e.printStackTrace();
+            MyUtils.showPalymenErrorMessage(this, e);
         }
     }
 
@@ -571,6 +571,7 @@ public class OrderStepThreeActivity extends BaseActivity implements Validator.Va
         super.onBackPressed();
         ((MyApplication) getApplicationContext()).getHistorii().getInformation().setCity(city.getText().toString());
         ((MyApplication) getApplicationContext()).getHistorii().getInformation().setStreet(street.getText().toString());
+        ((MyApplication) getApplicationContext()).getHistorii().getInformation().setZip(psc.getText().toString());
         ((MyApplication) getApplicationContext()).getHistorii().getInformation().setName(name.getText().toString());
         ((MyApplication) getApplicationContext()).getHistorii().getInformation().setPreset(preset.getText().toString());
         ((MyApplication) getApplicationContext()).getHistorii().getInformation().setPhone(tel.getText().toString());

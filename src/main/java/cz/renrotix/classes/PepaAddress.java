@@ -40,6 +40,10 @@ public class PepaAddress {
         return zip;
     }
 
+    public void setZip(String zip) {
+        this.zip = zip;
+    }
+
     public String getCity() {
         return city;
     }

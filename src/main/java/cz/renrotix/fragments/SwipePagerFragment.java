@@ -14,6 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.devspark.appmsg.AppMsg;
+import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -51,13 +52,17 @@ public class SwipePagerFragment extends Fragment {
     public String fulltext = null;
 
     /**
-     * This constructor needs an activity and a parent category. An instance made with the empty
-     * constructor has ParentCategory null, and any load then throws.
+     * This constructor needs an activity and a parent category. The category is kept in the
+     * arguments too: the system recreates the fragment with the empty constructor, and
+     * onCreateView then takes the category from them.
      */
     public SwipePagerFragment(PepaCategories Parent, Activity activity, String query) {
         ParentCategory = Parent;
         this.activity = activity;
         this.fulltext = query;
+        Bundle arguments = new Bundle();
+        arguments.putString("category", new Gson().toJson(Parent));
+        setArguments(arguments);
     }
 
     public SwipePagerFragment() {
@@ -88,9 +93,9 @@ public class SwipePagerFragment extends Fragment {
                     MyUtils.createAppMessage(getActivity(), getString(R.string.cant_find_gps), AppMsg.STYLE_ALERT);
                 Log.i("LOG", ParentCategory.getId() + " Offers.size()=" + Offers.size() + " adapter.getCount()=" + adapter.getCount());
                 // If the first page is empty, the filter is turned off and loading starts again
-                // from the current Position. Once filterDisable is true this branch cannot run a
-                // second time with the filter still applied.
-                if (Offers.size() == 0 && adapter.getCount() == 0) {
+                // from the current Position. Once filterDisable is true this branch does not run
+                // again, so a category without any offers loads only once more.
+                if (Offers.size() == 0 && adapter.getCount() == 0 && !filterDisable) {
                     MyUtils.createAppMessage(getActivity(), "K nastavenému filtru nejsou žádné slevy.", AppMsg.STYLE_ALERT);
                     filterDisable = true;
                     loadFirst();
@@ -107,6 +112,7 @@ public class SwipePagerFragment extends Fragment {
                 // Offset is one past the count. Example: after 10 items, the next request starts
                 // at 11.
                 Position = adapter.getCount() + 1;
+                Downloading = false;
                 MyUtils.dissmisAllProgressBars(activity);
             }
         });
@@ -178,10 +184,8 @@ public class SwipePagerFragment extends Fragment {
                                         @Override
                                         public void onComplete(JSONObject data) {
                                             try {
-                                                // The flag is cleared before decoding, so a scroll
-                                                // during decoding can start another request from the
-                                                // old Position. Position is set again in onDone.
-                                                Downloading = false;
+                                                // The flag is cleared in onDone, once Position
+                                                // counts the decoded page.
                                                 DecodeAndFill(data, adapter);
                                                 Position = (adapter.getCount() + 1);
                                             } catch (Exception e) {
@@ -209,7 +213,6 @@ public class SwipePagerFragment extends Fragment {
                                         @Override
                                         public void onComplete(JSONObject data) {
                                             try {
-                                                Downloading = false;
                                                 DecodeAndFill(data, adapter);
                                                 Position = (adapter.getCount() + 1);
                                             } catch (Exception e) {
@@ -223,7 +226,7 @@ public class SwipePagerFragment extends Fragment {
                             }
                         });
                     } catch (Exception e) {
-
+                        e.printStackTrace();
                     }
                 }
 
@@ -237,13 +240,17 @@ public class SwipePagerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_main_listview, container, false);
         fragmetView = v;
+        if (ParentCategory == null) {
+            ParentCategory = new Gson().fromJson(getArguments().getString("category"), PepaCategories.class);
+            activity = getActivity();
+        }
         loadFirst();
         return v;
     }
 
     /**
      * Empties the list and reloads from offset 0 without the fulltext query. Downloading stays
-     * true until the response arrives, which blocks paging in the meantime.
+     * true until the page is decoded, which blocks paging in the meantime.
      */
     void Clear(final ArrayAdapter<PepaOffer> adapter, final PullToRefreshBase<ListView> ls) {
         MyUtils.showProgressBar(getActivity());
@@ -259,7 +266,6 @@ public class SwipePagerFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Downloading = false;
                 ls.onRefreshComplete();
             }
 

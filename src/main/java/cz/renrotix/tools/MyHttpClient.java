@@ -113,8 +113,12 @@ public class MyHttpClient {
 					StatusLine status = httpResponse.getStatusLine();
 					if (status == null)
 						throw new IOException("Missing status line");
-					if (status.getStatusCode() / 100 != 2)
-						new IOException("HTTP Response CODE: " + status.getStatusCode());
+					if (status.getStatusCode() / 100 != 2) {
+						// the error body is read to its end, which frees the connection for the next post
+						if (httpResponse.getEntity() != null)
+							httpResponse.getEntity().consumeContent();
+						throw new IOException("HTTP Response CODE: " + status.getStatusCode());
+					}
 
 					HttpEntity entity = httpResponse.getEntity();
 					if (entity == null)

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import cz.renrotix.adapters.PagerListViewAdapter;
+import cz.renrotix.classes.PepaCategories;
 import cz.renrotix.tools.MyApplication;
 import cz.renrotix.tools.MyHttpClient;
 
@@ -147,6 +148,12 @@ public class BrowseTest extends AppTestBase {
 		waitOffers(m, FIRST);
 		waitFor(() -> !list.isRefreshing());
 		assertFalse(shows(m, NONE));
+
+		// the system recreates the pages with their empty constructor, as when the screen turns
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, m.getIntent()).setup();
+		waitOffers(c.get(), FIRST);
+		c.recreate();
+		waitOffers(c.get(), FIRST);
 	}
 
 	@Test
@@ -193,7 +200,7 @@ public class BrowseTest extends AppTestBase {
 	}
 
 	@Test
-	public void distanceFilterMessages() {
+	public void distanceFilterMessages() throws Exception {
 		MainActivity m = guest();
 		waitOffers(m, FIRST);
 		gps(m, false);
@@ -210,6 +217,13 @@ public class BrowseTest extends AppTestBase {
 		waitShows(m, NONE);
 		waitFor(() -> offers(m) != before);
 		waitOffers(m, CHEAPEST);
+
+		// a category without offers, filtered or not, is asked for once more only (messages show in turn)
+		m.reloadCategory(new PepaCategories(new JSONObject("{id:99,name:'Prázdná',sub_categories:[]}")));
+		waitFor(() -> {
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			return added.get(m).indexOf("Další slevy nebyly nalezeny.") >= 0;
+		});
 	}
 
 	@Test

@@ -68,7 +68,10 @@ public class OrderRulesTest extends AppTestBase {
 		assertEquals(178, two.getIntent().getIntExtra("credits", 0));
 		assertEquals("0 Kč", text(two, R.id.price_count));
 		two.findViewById(R.id.checkbox_three).performClick();
-		assertEquals("0 Kč", text(click(two, R.id.continue_button, OrderStepThreeActivity.class), R.id.price_count));
+		OrderStepThreeActivity three = click(two, R.id.continue_button, OrderStepThreeActivity.class);
+		assertEquals("0 Kč", text(three, R.id.price_count));
+		// credits over the price pay the order too
+		assertEquals(OrderFinalActivity.class.getName(), nextIntent(three).getComponent().getClassName());
 	}
 
 	@Test

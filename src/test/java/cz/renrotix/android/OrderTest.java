@@ -23,13 +23,18 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tagmanager.DataLayer;
 import com.google.android.gms.tagmanager.TagManager;
 
+import cz.renrotix.shopserver.ShopServer;
+
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 public class OrderTest extends AppTestBase {
 	static final String GUEST = "host@example.cz";
@@ -121,6 +126,17 @@ public class OrderTest extends AppTestBase {
 		assertEquals(View.GONE, noGps.map.getView().getVisibility());
 		assertTrue(noGps.map.getMap().getMarkers().isEmpty());
 		assertEquals(View.GONE, noGps.findViewById(R.id.gallery).getVisibility());
+
+		// left before the offer loads (the server waits on this lock): no ticks until it resumes
+		ActivityController<DetailOrderActivity> left;
+		synchronized (ShopServer.class) {
+			left = Robolectric.buildActivity(DetailOrderActivity.class, d.getIntent()).setup().pause();
+		}
+		waitFor(() -> !text(left.get(), R.id.order_detail_take).isEmpty());
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		assertEquals("", text(left.get(), R.id.order_detail_time));
+		left.resume();
+		waitFor(() -> !text(left.get(), R.id.order_detail_time).isEmpty());
 	}
 
 	@Test
@@ -142,6 +158,10 @@ public class OrderTest extends AppTestBase {
 		for (int i = 0; i < 4; i++)
 			one.findViewById(R.id.plus).performClick();
 		assertEquals("4 vouchery (716 Kč)", text(one, R.id.voucher_text));
+		type(one, R.id.email, GUEST);
+		click(one, R.id.continue_button, OrderStepTwoActivity.class);
+		// step one opened again shows the count that the order keeps
+		assertEquals("4 vouchery (716 Kč)", text(click(variants, R.id.continue_button, OrderStepOneActivity.class), R.id.voucher_text));
 	}
 
 	@Test

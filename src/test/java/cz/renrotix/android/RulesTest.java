@@ -10,6 +10,7 @@ import cz.renrotix.adapters.PagerListViewAdapter;
 import cz.renrotix.classes.PepaCategories;
 import cz.renrotix.classes.PepaOffer;
 import cz.renrotix.tools.MyApplication;
+import cz.renrotix.tools.MyHttpClient;
 import cz.renrotix.tools.MyUtils;
 
 import java.text.SimpleDateFormat;
@@ -90,6 +91,10 @@ public class RulesTest extends AppTestBase {
 	public void serverListsAsTheAppAsks() throws Exception {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		MyApplication app = (MyApplication) a.getApplication();
+		// an error status is a failure, and the posts after it are answered
+		JSONObject[] answer = { new JSONObject() };
+		MyHttpClient.post(a, "offers/none", new JSONObject(), data -> answer[0] = data);
+		waitFor(() -> answer[0] == null);
 		String[] sorted = { "[3, 2, 4]", "[10, 9, 11]", "[2, 5, 1]", "[12, 11, 10]" };
 		for (int sort = 0; sort < 4; sort++) {
 			app.setSortBy(sort);
