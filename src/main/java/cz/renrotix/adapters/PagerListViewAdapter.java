@@ -35,13 +35,13 @@ public class PagerListViewAdapter extends ArrayAdapter<PepaOffer> {
 		// The discount divides price by high price, so a zero high price gives a non-finite ratio,
 		// and Math.round of NaN yields 0. Example: 300 of 1000 gives 100 - 30 = 70 %. Prices are
 		// cut to int before display.
-		PepaOffer O=this.getItem(position);
-		((RobotoTextView) convertView.findViewById(R.id.sale_item_now_price)).setText(( (O.getVariousVariantPrices())?activity.getString(R.string.from):"")+" "+ String.valueOf((int) O.getPrice().getAmount()+" "+O.getPrice().getCurrency()));
-		((RobotoTextView) convertView.findViewById(R.id.sale_item_old_price)).setText(activity.getString(R.string.late)+" "+String.valueOf((int) O.getHighPrice().getAmount()+" "+O.getHighPrice().getCurrency()));
-		((RobotoTextView) convertView.findViewById(R.id.sale_item_percent)).setText(String.valueOf(Math.round(100-((O.getPrice().getAmount()/O.getHighPrice().getAmount())*100))+" %"));
-		((RobotoTextView) convertView.findViewById(R.id.sale_item_main_text)).setText(O.getShortDescription());
-		((RobotoTextView) convertView.findViewById(R.id.sale_item_count_buy)).setText(String.valueOf(O.getPurchasedCount()+" x"));
-		((RobotoTextView) convertView.findViewById(R.id.sale_item_time)).setText(O.GetTimeToOffer());
+		PepaOffer offer=this.getItem(position);
+		((RobotoTextView) convertView.findViewById(R.id.sale_item_now_price)).setText(( (offer.getVariousVariantPrices())?activity.getString(R.string.from):"")+" "+ String.valueOf((int) offer.getPrice().getAmount()+" "+offer.getPrice().getCurrency()));
+		((RobotoTextView) convertView.findViewById(R.id.sale_item_old_price)).setText(activity.getString(R.string.late)+" "+String.valueOf((int) offer.getHighPrice().getAmount()+" "+offer.getHighPrice().getCurrency()));
+		((RobotoTextView) convertView.findViewById(R.id.sale_item_percent)).setText(String.valueOf(Math.round(100-((offer.getPrice().getAmount()/offer.getHighPrice().getAmount())*100))+" %"));
+		((RobotoTextView) convertView.findViewById(R.id.sale_item_main_text)).setText(offer.getShortDescription());
+		((RobotoTextView) convertView.findViewById(R.id.sale_item_count_buy)).setText(String.valueOf(offer.getPurchasedCount()+" x"));
+		((RobotoTextView) convertView.findViewById(R.id.sale_item_time)).setText(offer.GetTimeToOffer());
 
         ((ImageView) convertView.findViewById(R.id.sale_item_image)).setImageResource(R.drawable.white_space);
         ((ImageView) convertView.findViewById(R.id.sale_item_image)).setVisibility(View.GONE);
@@ -50,7 +50,7 @@ public class PagerListViewAdapter extends ArrayAdapter<PepaOffer> {
         ((RelativeLayout) convertView.findViewById(R.id.linear2)).setVisibility(View.GONE);
         // The image is reset to a blank, hidden, and the loading view shown first, so a recycled
         // row never flashes the previous offer's picture while the new one loads.
-        MyUtils.ImageLoaderLoadImage(activity,O.getImage(),(ImageView)convertView.findViewById(R.id.sale_item_image),(ImageView)convertView.findViewById(R.id.loading_view),(RelativeLayout) convertView.findViewById(R.id.linear2));
+        MyUtils.ImageLoaderLoadImage(activity,offer.getImage(),(ImageView)convertView.findViewById(R.id.sale_item_image),(ImageView)convertView.findViewById(R.id.loading_view),(RelativeLayout) convertView.findViewById(R.id.linear2));
 
         return convertView;
 	}

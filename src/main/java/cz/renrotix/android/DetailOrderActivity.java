@@ -108,7 +108,7 @@ public class DetailOrderActivity extends BaseFragmentActivity {
 					.setOnClickListener(new View.OnClickListener() {
 	
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							finish();
 						}
 					});
@@ -258,7 +258,7 @@ public class DetailOrderActivity extends BaseFragmentActivity {
 													.setOnClickListener(new View.OnClickListener() {
 	
 														@Override
-														public void onClick(View arg0) {
+														public void onClick(View v) {
 															// Ticks stop before leaving; onResume starts them
 															// again when the user comes back.
 															t.cancel();
@@ -301,7 +301,7 @@ public class DetailOrderActivity extends BaseFragmentActivity {
 												googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 	
 													@Override
-													public void onMapClick(LatLng arg0) {
+													public void onMapClick(LatLng point) {
 														// The "geo:0,0?q=lat,lng" URI asks an installed maps
 														// app to search for the coordinates rather than just
 														// centre on 0,0.
@@ -315,7 +315,7 @@ public class DetailOrderActivity extends BaseFragmentActivity {
 	
 					
 													@Override
-													public boolean onMarkerClick(Marker arg0) {
+													public boolean onMarkerClick(Marker marker) {
 														Uri uri = Uri.parse("geo:0,0?q="+pepaOffer.getContact().getGps().getLatitude()+","+pepaOffer.getContact().getGps().getLongtitude());
 														Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 														startActivity(intent);

@@ -95,7 +95,7 @@ public class FilterActivity extends BaseActivity {
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						finish();
 					}
 				});
@@ -202,7 +202,7 @@ public class FilterActivity extends BaseActivity {
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						((MyApplication) getApplicationContext()).setSortBy(option);
 						((MyApplication) getApplicationContext()).setFilterDistance(distance);
 						// Values are stored as strings, so readers of these preferences must parse

@@ -164,7 +164,7 @@ public class OrderStepThreeActivity extends BaseActivity implements Validator.Va
             // Back arrow saves the form into the history information before finishing, so the
             // fields can be restored by onResume when the step is reopened.
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 ((MyApplication) getApplicationContext()).getHistorii().getInformation().setCity(city.getText().toString());
                 ((MyApplication) getApplicationContext()).getHistorii().getInformation().setStreet(street.getText().toString());
                 ((MyApplication) getApplicationContext()).getHistorii().getInformation().setZip(psc.getText().toString());
@@ -203,7 +203,7 @@ public class OrderStepThreeActivity extends BaseActivity implements Validator.Va
         type = getIntent().getIntExtra("type", 0);
         ((Button) findViewById(R.id.continue_button)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Until the delivery list has loaded and yielded an item, pepaDelivery is null and
                 // the button does nothing but log.
                 if (pepaDelivery == null) Log.e("PEPA", "pepaDelivery==null");
@@ -298,10 +298,10 @@ public class OrderStepThreeActivity extends BaseActivity implements Validator.Va
 
                 ls.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // The adapter marks the tapped row; the selection is then read back from
                         // it, and the delivery price and form visibility follow the new type.
-                        adapter.clickOn(arg2);
+                        adapter.clickOn(position);
                         pepaDelivery = adapter.getSelectedVariant();
                         if (pepaDelivery.getType().contains("personal_collection")) {
                             ((RobotoTextView) findViewById(R.id.form_title)).setVisibility(View.GONE);

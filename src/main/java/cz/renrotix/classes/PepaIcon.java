@@ -8,19 +8,19 @@ import com.google.gson.annotations.SerializedName;
  */
 public class PepaIcon {
     @SerializedName("29-white")
-    String whileSmall;
+    String whiteSmall;
 
     @SerializedName("58-red")
     String redBig;
 
     @SerializedName("58-white")
     String whiteBig;
-    public String getWhileSmall() {
-        return whileSmall;
+    public String getWhiteSmall() {
+        return whiteSmall;
     }
 
-    public void setWhileSmall(String whileSmall) {
-        this.whileSmall = whileSmall;
+    public void setWhiteSmall(String whiteSmall) {
+        this.whiteSmall = whiteSmall;
     }
 
     public String getRedBig() {
