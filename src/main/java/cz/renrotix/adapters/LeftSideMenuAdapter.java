@@ -55,7 +55,7 @@ public class LeftSideMenuAdapter extends ArrayAdapter<PepaCategories> {
 			name.setTextColor(context.getResources().getColor(R.color.black));
 		// A recycled row gets the plain icon back, and no earlier load, when this category has none.
 		if(getItem(position).getIcon()!=null)
-			MyUtils.ImageLoaderLoadImage(getItem(position).getIcon().getRedBig(),(ImageView) rowView.findViewById(R.id.left_side_menu_icon) ,(Activity) context);
+			MyUtils.ImageLoaderLoadImage(getItem(position).getIcon().getRedBig(),(ImageView) rowView.findViewById(R.id.left_side_menu_icon) ,context);
 		else {
 			ImageLoader.getInstance().cancelDisplayTask((ImageView) rowView.findViewById(R.id.left_side_menu_icon));
 			((ImageView) rowView.findViewById(R.id.left_side_menu_icon)).setImageResource(R.drawable.category_icon);

@@ -30,7 +30,7 @@ public class PagerListViewAdapter extends ArrayAdapter<PepaOffer> {
 		if(convertView==null)
 		{
 			LayoutInflater inflater=LayoutInflater.from(getContext());
-			convertView=(View)inflater.inflate(R.layout.sale_item, null);
+			convertView=inflater.inflate(R.layout.sale_item, null);
 		}
 		// The discount divides price by high price, so a zero high price gives a non-finite ratio,
 		// and Math.round of NaN yields 0. Example: 300 of 1000 gives 100 - 30 = 70 %. Prices are
@@ -50,7 +50,7 @@ public class PagerListViewAdapter extends ArrayAdapter<PepaOffer> {
         ((RelativeLayout) convertView.findViewById(R.id.linear2)).setVisibility(View.GONE);
         // The image is reset to a blank, hidden, and the loading view shown first, so a recycled
         // row never flashes the previous offer's picture while the new one loads.
-        MyUtils.ImageLoaderLoadImage(activity,offer.getImage(),(ImageView)convertView.findViewById(R.id.sale_item_image),(ImageView)convertView.findViewById(R.id.loading_view),(RelativeLayout) convertView.findViewById(R.id.linear2));
+        MyUtils.ImageLoaderLoadImage(activity,offer.getImage(),(ImageView)convertView.findViewById(R.id.sale_item_image),(ImageView)convertView.findViewById(R.id.loading_view),convertView.findViewById(R.id.linear2));
 
         return convertView;
 	}

@@ -109,12 +109,10 @@ public class MainActivity extends BaseFragmentActivity {
 
             FilterActivity.showMessage();
 
-            // The flag is true when no GPS position is available, and then an alert message is
+            // showMessage is true when no GPS position is available, and then an alert message is
             // shown.
-            boolean flag = MyUtils.showMessage();
-
             //ukazuj pokud není gps
-            if (flag){
+            if (MyUtils.showMessage()){
                 MyUtils.createAppMessage(this,getString(R.string.cant_find_gps), AppMsg.STYLE_ALERT);
             }
         }

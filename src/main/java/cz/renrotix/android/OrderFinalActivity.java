@@ -53,9 +53,7 @@ public class OrderFinalActivity extends BaseActivity {
         long variableSymbol = getIntent().getLongExtra("variable_symbol", 0);
         ((RobotoTextView) bar.getCustomView().findViewById(R.id.action_main_text)).setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         ((RobotoTextView) bar.getCustomView().findViewById(R.id.action_main_text)).setText(R.string.app_name);
-        if(((MyApplication) getApplicationContext()).getProfile() != null) {
-        }
-        ((RobotoTextView) findViewById(R.id.credit_final)).setText(Html.fromHtml(String.format(getString(R.string.order_final), Math.round(getIntent().getLongExtra("credits", 0)))));
+        ((RobotoTextView) findViewById(R.id.credit_final)).setText(Html.fromHtml(String.format(getString(R.string.order_final), getIntent().getLongExtra("credits", 0))));
         ((Button) findViewById(R.id.end_button)).setOnClickListener(new OnClickListener() {
 
             @Override

@@ -81,7 +81,7 @@ public class OrderStepOneActivity extends BaseActivity {
 
         ((TextView) findViewById(R.id.voucher_text)).setText(count_s);
         ((TextView) findViewById(R.id.voucher_point_text)).setText( Html.fromHtml(String.format(getString(R.string.order_step_one),
-                Math.max(0,Math.round(((price * count)/100.0)*1.0))) ));
+                Math.max(0,Math.round((price * count)/100.0))) ));
         ((TextView) findViewById(R.id.price_count)).setText(Math.max(0,(int) ((count * price)) - useCredit) + " " + currency);
     }
 

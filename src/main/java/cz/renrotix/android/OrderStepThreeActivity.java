@@ -1,7 +1,6 @@
 package cz.renrotix.android;
 
 import android.app.ActionBar;
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
@@ -227,11 +226,10 @@ public class OrderStepThreeActivity extends BaseActivity implements Validator.Va
         // keep their defaults until onDone runs.
         final ListView ls = (ListView) findViewById(R.id.delivery_list);
         MyUtils.showProgressBar(this);
-        final OrderStepThreeActivity activity = this;
         MyUtils.GetDeliveryOption(this, cart, new MyResultInterface<List<PepaDelivery>>() {
             @Override
             public void onDone(List<PepaDelivery> Result) {
-                final PepaDeliveryAdapter adapter = new PepaDeliveryAdapter((Activity) activity, R.layout.variant_item, Result);
+                final PepaDeliveryAdapter adapter = new PepaDeliveryAdapter(OrderStepThreeActivity.this, R.layout.variant_item, Result);
                 ls.setAdapter(adapter);
                 countDelivery = Result.size();
                 // For type 1 the progress bar is left up here; it is dismissed later, either below
@@ -254,11 +252,10 @@ public class OrderStepThreeActivity extends BaseActivity implements Validator.Va
                         if (profile != null) {
                             Integer cr = profile.getCredits();
                             if (cr != null) {
-                                int c = cr;
-                                if (c > 0) {
+                                if (cr > 0) {
                                     ((RobotoTextView) findViewById(R.id.can_use_credit)).setVisibility(View.VISIBLE);
                                     ((LinearLayout) findViewById(R.id.credit_layout)).setVisibility(View.VISIBLE);
-                                    ((RobotoTextView) findViewById(R.id.can_use_credit)).setText(Html.fromHtml(String.format(getString(R.string.can_use_credit_text), c - credits)));
+                                    ((RobotoTextView) findViewById(R.id.can_use_credit)).setText(Html.fromHtml(String.format(getString(R.string.can_use_credit_text), cr - credits)));
                                 }
                             }
                         }
@@ -424,7 +421,7 @@ public class OrderStepThreeActivity extends BaseActivity implements Validator.Va
                                     // Earned credits are one hundredth of the voucher total,
                                     // rounded. Example: price 150.0 times 3 vouchers = 450, /100 =
                                     // 4.5, rounds to 5.
-                                    intent.putExtra("credits", Math.round(price * countVoucher / 100 * 1));
+                                    intent.putExtra("credits", Math.round(price * countVoucher / 100));
                                     intent.putExtra("count", countVoucher);
                                     startActivity(intent);
                                 } catch (Exception e) {
@@ -487,7 +484,7 @@ public class OrderStepThreeActivity extends BaseActivity implements Validator.Va
             // The literal payment value contains a space and is not encoded, unlike the other
             // parameters.
             String s = "https://www.shop.example/order-parse.php?language=cs&form=1&type=mobile&offer[id]=" + encodeParam(((MyApplication) getApplicationContext()).getActualPepaOffer().getId()) + var + "&order[vouchers]=" + countVoucher + "&order[credit_amount]=" + credits + "&order[payment]=credit card" + delivery + "&api_access[ts]=" + ts + "&api_access[hash]=" + hash + "&api_access[salt]=10";
-            MyUtils.showPaymentDialog(this, s, Math.round(price * countVoucher / 100 * 1), isDelivery, countVoucher);
+            MyUtils.showPaymentDialog(this, s, Math.round(price * countVoucher / 100), isDelivery, countVoucher);
         } catch (Exception e) {
             e.printStackTrace();
             MyUtils.showPalymenErrorMessage(this, e);
@@ -522,7 +519,7 @@ public class OrderStepThreeActivity extends BaseActivity implements Validator.Va
             String ts = api.getString("ts");
             String hash = api.getString("hash");
             String s = "https://www.shop.example/order-parse.php?language=cs&form=1&type=mobile&offer[id]=" + encodeParam(((MyApplication) getApplicationContext()).getActualPepaOffer().getId()) + var + "&order[vouchers]=" + countVoucher + "&order[credit_amount]=" + credits + "&order[payment]=" + encodeParam(getIntent().getStringExtra("payu")) + delivery + "&api_access[ts]=" + ts + "&api_access[hash]=" + hash + "&api_access[salt]=10";
-            MyUtils.showPaymentDialog(this, s, Math.round(price * countVoucher / 100 * 1), isDelivery, countVoucher);
+            MyUtils.showPaymentDialog(this, s, Math.round(price * countVoucher / 100), isDelivery, countVoucher);
         } catch (Exception e) {
             e.printStackTrace();
             MyUtils.showPalymenErrorMessage(this, e);

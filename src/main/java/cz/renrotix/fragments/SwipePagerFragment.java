@@ -139,7 +139,7 @@ public class SwipePagerFragment extends Fragment {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 // the list's first row is the pull-to-refresh header
-                                PepaOffer offer = (PepaOffer) adapter.getItem(position - 1);
+                                PepaOffer offer = adapter.getItem(position - 1);
                                 startActivity(new Intent(getActivity(), DetailOrderActivity.class).putExtra("id", offer.getId()).putExtra("from", offer.getVariousVariantPrices()));
                             }
                         });

@@ -67,8 +67,7 @@ public class MyHttpClient {
 	 */
 	public static void post(Activity ac, String url, JSONObject params, MyAsyncLisener lisener)
 			throws UnsupportedEncodingException {
-		MyHttpClient client = MyHttpClient.get();
-		client.doPost(ac, url, params, lisener);
+		MyHttpClient.get().doPost(ac, url, params, lisener);
 	}
 
 	private void onFailure(final Activity ac, final MyAsyncLisener lisener, Throwable error, final String content) {
@@ -128,17 +127,16 @@ public class MyHttpClient {
 					if (is == null)
 						throw new IOException("Missing entity");
 
-					String streamString = streamToString(is);
+					final String streamString = streamToString(is);
 
 					// is is set to null after closing so the finally block does not close it a
 					// second time.
 					is.close();
 					is = null;
 
-					final String strResult = streamString;
 					ac.runOnUiThread(new Runnable() {
 						public void run() {
-							lisener.onComplete(MyUtils.getJSONObject(strResult, ac));
+							lisener.onComplete(MyUtils.getJSONObject(streamString, ac));
 						}
 					});
 				} catch (IOException e) {
