@@ -15,6 +15,7 @@ import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
+import cz.renrotix.android.FilterActivity;
 import cz.renrotix.android.LoginActivity;
 import cz.renrotix.classes.PepaCategories;
 import cz.renrotix.classes.PepaHistorii;
@@ -60,9 +61,9 @@ public class MyApplication extends Application {
 	private boolean logged = false;
 
 	/**
-	 * Default filter radius, 50. Its unit depends on whoever reads it.
+	 * Default filter distance: unlimited, so no distance applies until the filter sets one.
 	 */
-	private Integer filterDistance = 50;
+	private Integer filterDistance = FilterActivity.INFINITE;
 	private Integer sortBy = 1;
 
 	/**
